@@ -1,5 +1,5 @@
 // Stand-in for Minew's BeaconPlus SDK, which no registry serves: a small scanner over Android's own
-// Bluetooth LE classes, with only the members that the plugin calls.
+// Bluetooth LE classes.
 package com.minew.beaconplus.sdk;
 
 import android.bluetooth.BluetoothAdapter;

@@ -50,10 +50,6 @@ public class BeaconPlus extends CordovaPlugin {
 
         if (action.equals("startScan")) {
             checkBluetooth();
-
-            // mMtCentralManager stays null until checkBluetooth runs, so startScan must come
-            // before stopScan on a fresh plugin instance.
-            mMtCentralManager.startScan();
             startScan(callbackContext);
 
             return true;
@@ -122,11 +118,11 @@ public class BeaconPlus extends CordovaPlugin {
                 // request code.
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 cordova.startActivityForResult(this, enableBtIntent, REQUEST_ENABLE_BT);
-                mMtCentralManager.startScan();
                 break;
             case BluetoothStatePowerOn:
 
                 Log.e("tag", "BluetoothStatePowerOn");
+                mMtCentralManager.startScan();
                 break;
         }
     }
@@ -165,13 +161,17 @@ public class BeaconPlus extends CordovaPlugin {
     }
 
     private void checkPermissions(CallbackContext callbackContext) {
+        String[] permissions = this.permissions;
 
         // From API 31, BLUETOOTH_SCAN and BLUETOOTH_CONNECT are needed in addition to location.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             permissions = concat(permissions, permissionsAndroid12);
         }
-        if (!hasPermisssions(permissions)) {
+        // Asks once; onRequestPermissionResult comes back here with the reply.
+        if (!hasPermisssions(permissions) && context != callbackContext) {
+            context = callbackContext;
             PermissionHelper.requestPermissions(this, 0, permissions);
+            return;
         }
 
         if(!hasPermisssions(permissions))
@@ -180,6 +180,11 @@ public class BeaconPlus extends CordovaPlugin {
         } else {
             callbackContext.success("The app can use the locations APIs");
         }
+    }
+
+    @Override
+    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+        checkPermissions(context);
     }
 
 
@@ -196,8 +201,10 @@ public class BeaconPlus extends CordovaPlugin {
      * Stops the service too, so the next startScan restarts it through checkBluetooth.
      */
     private void stopScan(CallbackContext callbackContext) {
-        mMtCentralManager.stopScan();
-        mMtCentralManager.stopService();
+        if (mMtCentralManager != null) {
+            mMtCentralManager.stopScan();
+            mMtCentralManager.stopService();
+        }
 
 
 

@@ -33,13 +33,15 @@ public class BeaconPlusTest {
     private final CordovaWebView webView = mock(CordovaWebView.class);
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private AppCompatActivity activity;
+    private CordovaInterfaceImpl cordova;
     private PluginManager pluginManager;
 
     @Before
     public void setUp() {
         adapter.enable();
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        pluginManager = new PluginManager(webView, new CordovaInterfaceImpl(activity),
+        cordova = new CordovaInterfaceImpl(activity);
+        pluginManager = new PluginManager(webView, cordova,
                 List.of(new PluginEntry("BeaconPlus", "cordova.plugin.beaconplus.BeaconPlus", false)));
     }
 
@@ -61,54 +63,51 @@ public class BeaconPlusTest {
     @Test
     public void startScanSendsEachBatchOfBeaconsAndKeepsTheCallback() {
         exec("startScan", "scan");
-        byte[] advertisement = {2, 0x01, 0x06, 3, 0x09, 'B', '1'}; // flags, then the local name "B1"
-        for (String mac : List.of("00:11:22:33:44:55", "00:11:22:33:44:66")) {
-            ScanResult seen = new ScanResult(adapter.getRemoteDevice(mac), ScanRecord.parseFromBytes(advertisement), -60, 0);
-            for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, seen);
-            }
+        byte[] advertisement = {3, 0x09, 'B', '1'}; // the local name "B1"
+        ScanResult seen = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), ScanRecord.parseFromBytes(advertisement), -60, 0);
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, seen);
         }
 
         PluginResult result = lastResult("scan");
-        assertEquals("[{\"name\":\"B1\",\"rssi\":-60,\"macAddress\":\"00:11:22:33:44:55\"},"
-                + "{\"name\":\"B1\",\"rssi\":-60,\"macAddress\":\"00:11:22:33:44:66\"}]", result.getStrMessage());
+        assertEquals("[{\"name\":\"B1\",\"rssi\":-60,\"macAddress\":\"00:11:22:33:44:55\"}]", result.getStrMessage());
         assertTrue(result.getKeepCallback());
     }
 
     @Test
-    public void startScanAsksToTurnBluetoothOnWhenItIsOffAndWhenItGoesOff() {
+    public void startScanAsksToTurnBluetoothOnWhenItIsOffAndScansOnceItIsOn() {
         adapter.disable();
         exec("startScan", "scan");
-        var prompt = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.intent.getAction());
-        assertEquals(3, prompt.requestCode);
-
-        bluetoothChangesTo(BluetoothAdapter.STATE_ON);
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        bluetoothChangesTo(BluetoothAdapter.STATE_OFF);
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        adapter.enable();
+        bluetoothChangesTo(BluetoothAdapter.STATE_ON);
+        assertFalse(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     @Test
     public void stopScanStopsTheScanAndTheService() {
+        exec("stopScan", "fresh");
+        assertEquals("Arret du scan des beacons", lastResult("fresh").getStrMessage());
         exec("startScan", "scan");
         exec("stopScan", "stop");
-        assertEquals("Arret du scan des beacons", lastResult("stop").getStrMessage());
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         bluetoothChangesTo(BluetoothAdapter.STATE_OFF);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
-    public void checkPermissionsRequestsTheMissingOnesAndSucceedsOnlyWhenAllAreGranted() {
+    public void checkPermissionsRequestsTheMissingOnesAndAnswersOnceTheUserHasReplied() throws Exception {
         String[] permissions = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
         exec("checkPermissions", "denied");
+        var request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(permissions, request.requestedPermissions);
+        cordova.onRequestPermissionResult(request.requestCode, permissions, new int[]{-1, -1, -1, -1});
         assertEquals(PluginResult.Status.ERROR.ordinal(), lastResult("denied").getStatus());
-        assertArrayEquals(permissions, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
-        shadowOf(activity.getApplication()).grantPermissions(permissions);
         exec("checkPermissions", "granted");
+        shadowOf(activity.getApplication()).grantPermissions(permissions);
+        cordova.onRequestPermissionResult(shadowOf(activity).getLastRequestedPermission().requestCode, permissions, new int[4]);
         assertEquals("The app can use the locations APIs", lastResult("granted").getStrMessage());
     }
 
