@@ -149,7 +149,7 @@ public class BeaconPlus extends CordovaPlugin {
     /**
      * Returns true only if every entry is granted; an empty array gives true.
      */
-    public boolean hasPermisssions(String[] permissions) {
+    public boolean hasPermissions(String[] permissions) {
         for(String p : permissions)
         {
             if(!PermissionHelper.hasPermission(this, p))
@@ -168,13 +168,13 @@ public class BeaconPlus extends CordovaPlugin {
             permissions = concat(permissions, permissionsAndroid12);
         }
         // Asks once; onRequestPermissionResult comes back here with the reply.
-        if (!hasPermisssions(permissions) && context != callbackContext) {
+        if (!hasPermissions(permissions) && context != callbackContext) {
             context = callbackContext;
             PermissionHelper.requestPermissions(this, 0, permissions);
             return;
         }
 
-        if(!hasPermisssions(permissions))
+        if(!hasPermissions(permissions))
         {
             callbackContext.error("The app can't use the locations APIs. You must add the right permissions in the app configuration");
         } else {
